@@ -1,0 +1,12 @@
+package u1
+
+interface KeyValueStore {
+    fun getString(key: String): String?
+
+    // A null value removes the key.
+    fun putString(key: String, value: String?)
+
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean
+
+    fun putBoolean(key: String, value: Boolean)
+}
