@@ -4,8 +4,6 @@ import android.content.Context
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
-import u1.KeyValueStore
-import u1.SharedPreferencesStore
 
 class MpinManager(
     private val store: KeyValueStore,

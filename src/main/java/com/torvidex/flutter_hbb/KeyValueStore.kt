@@ -1,4 +1,4 @@
-package u1
+package com.torvidex.flutter_hbb
 
 interface KeyValueStore {
     fun getString(key: String): String?

@@ -1,4 +1,4 @@
-package u1
+package com.torvidex.flutter_hbb
 
 import android.content.SharedPreferences
 
